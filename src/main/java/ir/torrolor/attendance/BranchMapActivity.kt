@@ -7,6 +7,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -91,13 +93,13 @@ class BranchMapActivity : Activity(), OnMapReadyCallback {
             gravity = Gravity.RIGHT
             setPadding(0, dp(4), 0, 0)
         }
-        header.addView(title, LinearLayout.LayoutParams(-1, -2))
-        header.addView(subtitle, LinearLayout.LayoutParams(-1, -2))
-        root.addView(header, LinearLayout.LayoutParams(-1, -2))
+        header.addView(title, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        header.addView(subtitle, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        root.addView(header, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         val mapFrame = FrameLayout(this)
         if (hasKey) {
-            mapView = MapView(this).also { mapFrame.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+            mapView = MapView(this).also { mapFrame.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         } else {
             mapFrame.addView(TextView(this).apply {
                 text = "نقشه برای این نسخه پیکربندی نشده است."
@@ -105,7 +107,7 @@ class BranchMapActivity : Activity(), OnMapReadyCallback {
                 setTextColor(Color.rgb(255, 107, 117))
                 gravity = Gravity.CENTER
                 setBackgroundColor(Color.rgb(7, 24, 43))
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         mapFrame.addView(TextView(this).apply {
             text = "نقشه نشان"
@@ -113,10 +115,10 @@ class BranchMapActivity : Activity(), OnMapReadyCallback {
             setTextColor(Color.WHITE)
             setPadding(dp(8), dp(4), dp(8), dp(4))
             setBackgroundColor(Color.argb(190, 11, 28, 51))
-        }, FrameLayout.LayoutParams(-2, -2, Gravity.START or Gravity.BOTTOM).apply {
+        }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.START or Gravity.BOTTOM).apply {
             setMarginStart(dp(10)); bottomMargin = dp(10)
         })
-        root.addView(mapFrame, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(mapFrame, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         val panel = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -146,11 +148,11 @@ class BranchMapActivity : Activity(), OnMapReadyCallback {
             text = "بستن نقشه"
             setOnClickListener { finish() }
         }
-        panel.addView(statusView, LinearLayout.LayoutParams(-1, -2))
-        panel.addView(metaView, LinearLayout.LayoutParams(-1, -2))
-        panel.addView(note, LinearLayout.LayoutParams(-1, -2))
-        panel.addView(close, LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(12) })
-        root.addView(panel, LinearLayout.LayoutParams(-1, -2))
+        panel.addView(statusView, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        panel.addView(metaView, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        panel.addView(note, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        panel.addView(close, LinearLayout.LayoutParams(MATCH_PARENT, dp(48)).apply { topMargin = dp(12) })
+        root.addView(panel, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         setContentView(root)
         // This runs even without a key. The status line is then overwritten with the missing-key
         // message, while the distance and accuracy lines stay.
