@@ -268,20 +268,20 @@ class BranchMapActivity : Activity(), OnMapReadyCallback {
                 .snippet("دقت GPS حدود ${formatMeters(accuracy)} متر"))
 
             // Radius converted to degrees of latitude and longitude.
-            val latMeters = radius / 111_000.0
+            val latDegrees = radius / 111_000.0
             // Dividing by cos(latitude) widens the longitude span because meridians converge
             // toward the poles. The 0.2 floor caps that widening at five times the latitude span.
             // At 35° a 100 m radius gives about 0.0009° of latitude and 0.0011° of longitude.
-            val lngMeters = latMeters / cos(Math.toRadians(branchLat)).coerceAtLeast(0.2)
+            val lngDegrees = latDegrees / cos(Math.toRadians(branchLat)).coerceAtLeast(0.2)
             // The four cardinal points of the branch circle plus the employee point are included.
             // This way the camera frames the whole allowed radius and the employee, even when the
             // employee is far outside.
             val bounds = LatLngBounds.Builder()
                 .include(branchPoint)
-                .include(LatLng(branchLat + latMeters, branchLng))
-                .include(LatLng(branchLat - latMeters, branchLng))
-                .include(LatLng(branchLat, branchLng + lngMeters))
-                .include(LatLng(branchLat, branchLng - lngMeters))
+                .include(LatLng(branchLat + latDegrees, branchLng))
+                .include(LatLng(branchLat - latDegrees, branchLng))
+                .include(LatLng(branchLat, branchLng + lngDegrees))
+                .include(LatLng(branchLat, branchLng - lngDegrees))
                 .include(employeePoint)
                 .build()
             // If the bounds animation throws, the camera instead centers on the branch at zoom 16.
