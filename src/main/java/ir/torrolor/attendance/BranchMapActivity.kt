@@ -214,11 +214,10 @@ class BranchMapActivity : Activity(), OnMapReadyCallback {
         statusView.text = statusText
         statusView.setTextColor(color)
 
-        val meta = buildList {
+        metaView.text = buildList {
             if (distance.isFinite()) add("فاصله از مرکز شعبه: حدود ${formatMeters(distance)} متر")
             if (accuracy.isFinite()) add("دقت GPS: حدود ${formatMeters(accuracy)} متر")
         }.joinToString("\n")
-        metaView.text = meta
     }
 
     override fun onMapReady(map: MapLibreMap) {
